@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Yandex mobile ads SDK, which Maven Central does not serve: no ad network exists
+ * here, so every load answers "no ad".
+ */
+package com.yandex.mobile.ads.banner;
+
+import android.content.Context;
+
+public class BannerAdSize {
+
+    public static BannerAdSize stickySize(Context context, int width) {
+        return new BannerAdSize();
+    }
+}
