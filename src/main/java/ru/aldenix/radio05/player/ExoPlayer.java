@@ -119,6 +119,10 @@ class ExoPlayer extends AbstractPlayer implements com.google.android.exoplayer.E
 
     @Override
     public void play() {
+        // pause() stops the engine, so it is prepared again before it can play.
+        if (player.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_IDLE) {
+            player.prepare(audioTrackRenderer);
+        }
         player.setPlayWhenReady(true);
         setState(State.STARTED);
     }

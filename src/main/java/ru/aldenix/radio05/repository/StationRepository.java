@@ -31,8 +31,8 @@ public class StationRepository {
     }
 
     /**
-     * Favorite flags already stored are read back after the insert and set on the passed objects,
-     * which are then written again with update. The caller's objects are changed.
+     * Favorite flags already stored are read before the insert replaces the rows, then set on the
+     * passed objects, which are written again with update. The caller's objects are changed.
      */
     public void upsert(final Station... stations) {
         // This is AsyncTask's static execute, which runs on the shared serial executor, so writes
@@ -40,8 +40,8 @@ public class StationRepository {
         Task.execute(new Runnable() {
             @Override
             public void run() {
-                stationDao.insert(stations);
                 List<Long> favorites = stationDao.getFavoriteIds();
+                stationDao.insert(stations);
                 for (Station st : stations) {
                     if (favorites.contains(st.getId())) {
                         st.setIsFavorite(1);

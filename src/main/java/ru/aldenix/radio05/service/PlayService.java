@@ -266,7 +266,7 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
-            AudioFocusRequest afr = ApiModelHelper.createAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).build();
+            AudioFocusRequest afr = ApiModelHelper.createAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(this).build();
             result = audioManager.requestAudioFocus(afr);
         } else {
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

@@ -1,0 +1,153 @@
+package ru.aldenix.radio05;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.aldenix.radio05.db.AppDatabase;
+import ru.aldenix.radio05.fragment.FileFragment;
+import ru.aldenix.radio05.fragment.RadioFragment;
+import ru.aldenix.radio05.fragment.SongFragment;
+import ru.aldenix.radio05.service.PlayService;
+import stub.RadioServer;
+
+/**
+ * Runs the app against the server stand-in. Robolectric does not run started services itself, so
+ * pump() hands the intents the app starts PlayService with to one PlayService, as Android would,
+ * and destroys it when the app stops it or it stops itself.
+ */
+public abstract class AppTestSupport {
+
+    protected static RadioServer server;
+    protected ServiceController<PlayService> service;
+    private int startId;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = RadioServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The app keeps state in statics, which outlive a test in Robolectric's sandbox. */
+    @After
+    public void resetApp() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        pump(0);
+        AppDatabase.destroyDatabaseInstance();
+        RadioFragment.state = null;
+        RadioFragment.position = 0;
+        ReflectionHelpers.setStaticField(RadioFragment.class, "station", null);
+        SongFragment.state = null;
+        SongFragment.currentPosition = -1;
+        FileFragment.state = null;
+        FileFragment.currentPosition = -1;
+        ReflectionHelpers.setStaticField(ru.aldenix.radio05.util.AdsUtil.class, "interstitialAdsShowedAt", 0L);
+        ReflectionHelpers.setStaticField(ru.aldenix.radio05.util.AdsUtil.class, "adView", null);
+        ReflectionHelpers.setStaticField(ru.aldenix.radio05.receiver.PlayerReceiver.class, "isHeadsetPaused", false);
+        ReflectionHelpers.setStaticField(ru.aldenix.radio05.receiver.PlayerReceiver.class, "isPaused", false);
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper for ms of clock and hands started and stopped services on. */
+    protected void pump(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PlayService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (service != null && (shadowOf(app()).getNextStoppedService() != null
+                || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A GET through the server stand-in, as the app makes it. */
+    protected static String httpGet(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks the item with this title in the popup menu shown last. */
+    protected void clickMenuItem(String title) {
+        ListView list = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().equals(title)) {
+                list.performItemClick(null, i, 0);
+                pump(0);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** Pumps until the condition holds, as the app runs on with its threads and the server. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pump(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
