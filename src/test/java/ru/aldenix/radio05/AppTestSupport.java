@@ -101,12 +101,16 @@ public abstract class AppTestSupport {
     }
 
     /** A GET through the server stand-in, as the app makes it. */
-    protected static String httpGet(String url) {
+    protected static byte[] httpBytes(String url) {
         try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return in.readAllBytes();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    protected static String httpGet(String url) {
+        return new String(httpBytes(url), StandardCharsets.UTF_8);
     }
 
     /** Picks the item with this title in the popup menu shown last. */
