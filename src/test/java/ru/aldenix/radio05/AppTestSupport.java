@@ -113,6 +113,14 @@ public abstract class AppTestSupport {
         return new String(httpBytes(url), StandardCharsets.UTF_8);
     }
 
+    /** Lays the list out on a tall screen, so that its rows exist. */
+    protected static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
     /** Picks the item with this title in the popup menu shown last. */
     protected void clickMenuItem(String title) {
         ListView list = listIn(shadowOf(app()).getLatestPopupWindow().getContentView());

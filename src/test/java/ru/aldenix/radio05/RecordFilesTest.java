@@ -157,11 +157,7 @@ public class RecordFilesTest extends AppTestSupport {
     }
 
     private ListView filesList() {
-        ListView list = activity.findViewById(R.id.files_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return laidOut(activity.findViewById(R.id.files_list_view));
     }
 
     private void tapFile(int position) {

@@ -267,8 +267,8 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (firstVisibleItem + visibleItemCount == totalItemCount) {
             // Last position reached
-            if (totalItemCount >= LIMIT) {
-                // load next page
+            if (totalItemCount >= LIMIT && (task == null || task.getStatus() != AsyncTask.Status.RUNNING)) {
+                // load next page, once: the scroll keeps reporting the end while a page loads
                 page++;
                 startLoadPlaylist();
             }
