@@ -15,10 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +57,22 @@ public abstract class AppTestSupport {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Android creates the providers a manifest declares as the process starts; Robolectric does
+     * not. Firebase starts once per JVM, as once per app process: a second start would open its
+     * data stores twice.
+     */
+    @Before
+    public void startFirebase() {
+        if (FirebaseApp.getApps(app()).isEmpty()) {
+            // Android's own handler for uncaught exceptions, which Crashlytics hands them on to
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+            }
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.aldenix.radio05.firebaseinitprovider");
+        }
     }
 
     /** The app keeps state in statics, which outlive a test in Robolectric's sandbox. */

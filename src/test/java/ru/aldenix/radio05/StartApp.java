@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         RadioServer server = RadioServer.start();
+        // the host's part: Android has a handler for uncaught exceptions and creates the manifest's
+        // providers (Firebase's) as the process starts
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.aldenix.radio05.firebaseinitprovider");
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             long end = System.currentTimeMillis() + 5000;
