@@ -185,7 +185,10 @@ public class RecordFilesTest extends AppTestSupport {
         waitFor("file playing again", () -> FileFragment.state == AbstractPlayer.State.STARTED);
 
         waitFor("next file playing", () -> FileFragment.currentPosition == 1 && FileFragment.state == AbstractPlayer.State.STARTED);
+
+        songFile("Newest_Song_[stations.example]_[3].wav", "4", 3_000_000L);
         files.onRefresh();
+        assertEquals(3, filesList().getCount());
     }
 
     @Test
