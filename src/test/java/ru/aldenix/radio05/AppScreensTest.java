@@ -2,7 +2,6 @@ package ru.aldenix.radio05;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,7 +227,7 @@ public class AppScreensTest extends AppTestSupport {
         helper.onUpgrade(db, 6, 7);
         try (Cursor rows = db.rawQuery("select * from stations", null)) {
             assertEquals(0, rows.getCount());
-            assertNotNull(rows.getColumnIndex("offline_at") >= 0 ? "" : null);
+            assertTrue(rows.getColumnIndex("offline_at") >= 0);
         }
     }
 }
