@@ -85,12 +85,17 @@ public class PlaylistSearchTest extends AppTestSupport {
                 && shown(list).equals(serverPlaylist("&page=1&station_id=2")));
     }
 
-    @Test
-    public void playlistScreenSearchesAndOpensTheMusicSearch() {
+    private MainActivity openPlaylistScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.menu_playlist);
         waitFor("playlist", () -> activity.findViewById(R.id.playlist_lv) != null
                 && ((ListView) activity.findViewById(R.id.playlist_lv)).getCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void playlistScreenSearchesAndOpensTheMusicSearch() {
+        MainActivity activity = openPlaylistScreen();
         ListView list = activity.findViewById(R.id.playlist_lv);
         assertEquals(serverPlaylist("&page=1"), shown(list));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_block).getVisibility());
@@ -111,10 +116,7 @@ public class PlaylistSearchTest extends AppTestSupport {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPageOnce() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.menu_playlist);
-        waitFor("playlist", () -> activity.findViewById(R.id.playlist_lv) != null
-                && ((ListView) activity.findViewById(R.id.playlist_lv)).getCount() > 0);
+        MainActivity activity = openPlaylistScreen();
         ListView list = activity.findViewById(R.id.playlist_lv);
         PlaylistFragment playlist = (PlaylistFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         int firstPage = list.getCount();
