@@ -52,7 +52,12 @@ public class RadioServer {
 
     /** Starts on a free port of 127.0.0.1 and points the JVM's HTTP proxy at it. */
     public static RadioServer start() throws IOException {
-        RadioServer radioServer = new RadioServer(Paths.get("stubs/server/data"), System::currentTimeMillis);
+        return start(System::currentTimeMillis);
+    }
+
+    /** As start(), with the clock that decides what is on air. */
+    public static RadioServer start(LongSupplier clock) throws IOException {
+        RadioServer radioServer = new RadioServer(Paths.get("stubs/server/data"), clock);
         radioServer.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         radioServer.server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "radio-server");

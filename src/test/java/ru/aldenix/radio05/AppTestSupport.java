@@ -50,7 +50,8 @@ public abstract class AppTestSupport {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = RadioServer.start();
+        // what is on air stays put while a test compares the app's screen with the server
+        server = RadioServer.start(() -> 1_800_000_000_000L);
     }
 
     @AfterClass
