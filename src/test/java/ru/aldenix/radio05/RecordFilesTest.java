@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +46,7 @@ import ru.aldenix.radio05.fragment.FileFragment;
 import ru.aldenix.radio05.fragment.RadioFragment;
 import ru.aldenix.radio05.player.AbstractPlayer;
 import ru.aldenix.radio05.recorder.StreamRecorder;
+import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
 
 /** Recording, the download of the song on air and the files screen (jobs J8, J9, J12). */
@@ -136,6 +138,11 @@ public class RecordFilesTest extends AppTestSupport {
         assertEquals(Uri.parse(link), shadowOf(request).getUri());
         assertTrue(shadowOf(request).getDestination().getPath().startsWith(MainUtil.getFilesDir(app())));
         assertEquals(app().getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+
+        Intent songWithoutFile = new Intent(PlayService.PlayAction.RECEIVER_SONG_INFO).putExtra("song_name", "Artist - No File");
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(songWithoutFile);
+        pump(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.songDownloadBtn).getVisibility());
     }
 
     private File songFile(String name, String songId, long modified) throws IOException {

@@ -370,9 +370,9 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             songTitle_tv.setText(song_name);
         }
 
-        // A null link leaves the previous tag in place. Only a different, non-null link replaces
-        // it.
-        if (song_download_link != null && !song_download_link.equalsIgnoreCase(currSongUrl)) {
+        // A song without a link clears the previous song's link, so it cannot be downloaded under
+        // this song's name.
+        if (song_download_link == null || !song_download_link.equalsIgnoreCase(currSongUrl)) {
             songTitle_tv.setTag(song_download_link);
         }
 
