@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import ru.aldenix.radio05.activity.MainActivity;
 import ru.aldenix.radio05.db.AppDatabase;
 import ru.aldenix.radio05.fragment.FileFragment;
 import ru.aldenix.radio05.fragment.RadioFragment;
@@ -45,6 +48,7 @@ import stub.RadioServer;
 public abstract class AppTestSupport {
 
     protected static RadioServer server;
+    protected MainActivity activity;
     protected ServiceController<PlayService> service;
     private int startId;
 
@@ -99,6 +103,18 @@ public abstract class AppTestSupport {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app and waits until the drawer lists the stand-in's five stations. */
+    protected MainActivity startWithStations() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("stations", () -> ((RecyclerView) activity.findViewById(R.id.radio_list)).getAdapter().getItemCount() == 5);
+        return activity;
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        pump(0);
     }
 
     /** Runs the main looper for ms of clock and hands started and stopped services on. */

@@ -12,7 +12,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,8 +63,7 @@ public class PlaylistSearchTest extends AppTestSupport {
     @Test
     public void radioScreenShowsTheStationsPlaylistAndFollowsTheStation() {
         MainUtil.getShare(app()).edit().putBoolean("radio_playlist_enabled", true).apply();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("stations", () -> ((RecyclerView) activity.findViewById(R.id.radio_list)).getAdapter().getItemCount() == 5);
+        MainActivity activity = startWithStations();
         activity.findViewById(R.id.playBtn).performClick();
         waitFor("playlist", () -> activity.findViewById(R.id.playlist_lv) != null
                 && ((ListView) activity.findViewById(R.id.playlist_lv)).getCount() > 0);

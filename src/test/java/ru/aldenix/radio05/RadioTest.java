@@ -35,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.aldenix.radio05.activity.MainActivity;
 import ru.aldenix.radio05.activity.SongActivity;
 import ru.aldenix.radio05.adapter.RadioListAdapter;
 import ru.aldenix.radio05.db.AppDatabase;
@@ -49,14 +48,6 @@ import ru.aldenix.radio05.util.MainUtil;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends AppTestSupport {
 
-    private MainActivity activity;
-
-    private MainActivity startWithStations() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("stations", () -> adapter().getItemCount() == 5);
-        return activity;
-    }
-
     private RadioListAdapter adapter() {
         return (RadioListAdapter) ((RecyclerView) activity.findViewById(R.id.radio_list)).getAdapter();
     }
@@ -68,11 +59,6 @@ public class RadioTest extends AppTestSupport {
     private void tapStation(int position) {
         RecyclerView list = activity.findViewById(R.id.radio_list);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        pump(0);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
         pump(0);
     }
 

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,18 +52,10 @@ import ru.aldenix.radio05.util.MainUtil;
 @RunWith(RobolectricTestRunner.class)
 public class RecordFilesTest extends AppTestSupport {
 
-    private MainActivity activity;
-
     private void startAndPlay() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("stations", () -> ((RecyclerView) activity.findViewById(R.id.radio_list)).getAdapter().getItemCount() == 5);
+        startWithStations();
         click(R.id.playBtn);
         waitFor("playback", () -> RadioFragment.state == AbstractPlayer.State.STARTED);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        pump(0);
     }
 
     private RadioFragment radio() {
@@ -94,8 +85,7 @@ public class RecordFilesTest extends AppTestSupport {
 
     @Test
     public void recordingWhileNothingPlaysAsksToPlayFirst() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("stations", () -> ((RecyclerView) activity.findViewById(R.id.radio_list)).getAdapter().getItemCount() == 5);
+        startWithStations();
         click(R.id.recordBtn);
         assertEquals(app().getString(R.string.play_radio_to_start_record), ShadowToast.getTextOfLatestToast());
         assertEquals(0, recordings().length);
