@@ -39,13 +39,12 @@ import java.util.List;
 import ru.aldenix.radio05.activity.MainActivity;
 import ru.aldenix.radio05.player.PlayerFactory;
 import ru.aldenix.radio05.util.AdsUtil;
-import ru.aldenix.radio05.util.AnalyticUtil;
 import ru.aldenix.radio05.util.BillingUtil;
 import ru.aldenix.radio05.util.DBUtil;
 import ru.aldenix.radio05.util.MainUtil;
 import ru.aldenix.radio05.util.PreferencesUtil;
 
-/** About, settings, ads and the ad-free purchase, analytics and the legacy table (J13, J14, J16-J18). */
+/** About, settings, ads and the ad-free purchase, the start-up counters and the legacy table (J13, J14, J16, J18, J20). */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest extends AppTestSupport {
 
@@ -203,13 +202,16 @@ public class AppScreensTest extends AppTestSupport {
     }
 
     @Test
-    public void analyticsCallsReachFirebase() {
-        AnalyticUtil.selectContentEvent(app(), "type", "category", "name", "1");
-        AnalyticUtil.searchEvent(app(), "category", "term");
-        AnalyticUtil.shareEvent(app(), "file", "name");
-        AnalyticUtil.logPlayDuration(app(), 1, 10);
-        AnalyticUtil.logException(new Exception("test"));
-        AnalyticUtil.logException(new Exception("test"), "log");
+    public void aDueStartUpCounterRunsItsActionUntilDone() {
+        // 199 starts counted: the next start is the 200th, when sharing is due.
+        MainUtil.getShare(app()).edit().putInt("random_counter_" + MainUtil.COUNTER_SHARE_US, MainUtil.COUNTER_SHARE_US_COUNT).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent share = chosen(shadowOf(activity).getNextStartedActivity());
+        assertEquals("https://play.google.com/store/apps/details?id=ru.aldenix.radio05", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        MainUtil.getShare(app()).edit().putInt("random_counter_" + MainUtil.COUNTER_SHARE_US, MainUtil.COUNTER_SHARE_US_COUNT).apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

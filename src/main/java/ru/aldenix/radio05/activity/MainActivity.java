@@ -50,6 +50,17 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, new RadioFragment())
                     .commit();
+            if (MainUtil.intervalCounter(this, MainUtil.COUNTER_RATE_US, MainUtil.COUNTER_RATE_US_COUNT) && !share.getBoolean(MainUtil.PREF_RATED, false)) {
+                MainUtil.rateUs(this);
+            } else if (MainUtil.intervalCounter(this, MainUtil.COUNTER_SHARE_US, MainUtil.COUNTER_SHARE_US_COUNT) && !share.getBoolean(MainUtil.PREF_SHARED, false)) {
+                MainUtil.shareData(this, getString(R.string.app_name), MainUtil.getAppMarketUrl(this));
+                share.edit().putBoolean(MainUtil.PREF_SHARED, true).apply();
+            } else if (MainUtil.intervalCounter(this, MainUtil.COUNTER_CHAT_INSTALL, MainUtil.COUNTER_CHAT_INSTALL_COUNT) && !share.getBoolean(MainUtil.CHAT_INSTALLED, false)) {
+                MainUtil.chat05(this);
+                share.edit().putBoolean(MainUtil.CHAT_INSTALLED, true).apply();
+            } else if (MainUtil.intervalCounter(this, MainUtil.COUNTER_DISABLE_ADS_PROMPT, MainUtil.COUNTER_DISABLE_ADS_PROMPT_COUNT) && !AdsUtil.isAdsDisabled(this)) {
+                billingUtil.launchPurchaseFlow("ads_disable", "ads_disable_subscription");
+            }
         }
     }
 
