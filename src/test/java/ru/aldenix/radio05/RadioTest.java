@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import ru.aldenix.radio05.db.AppDatabase;
 import ru.aldenix.radio05.db.entity.Station;
 import ru.aldenix.radio05.fragment.RadioFragment;
 import ru.aldenix.radio05.player.AbstractPlayer;
+import ru.aldenix.radio05.player.PlayerFactory;
 import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
 
@@ -171,6 +173,32 @@ public class RadioTest extends AppTestSupport {
             sendPendingIntent(action("Закрыть"));
             waitFor("service closed", () -> service == null);
             resetApp();
+        }
+    }
+
+    @Test
+    public void eachPlayerStartsOnToggleWhenPreparedAndPlaysAgainAfterAStop() throws Exception {
+        // a device's MediaPlayer refuses calls in the wrong state
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        for (String type : new String[]{"default", "exoplayer", "exoplayer2"}) {
+            MainUtil.getShare(app()).edit().putString("player_type", type).apply();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/stream/1/main"),
+                    new ShadowMediaPlayer.MediaInfo(60000, 100));
+            AbstractPlayer player = PlayerFactory.make(app());
+            player.init();
+            boolean[] prepared = {false};
+            player.setOnPreparedListener(p -> prepared[0] = true);
+            player.setDataSource(Uri.parse("http://stream.example/stream/1/main"));
+            player.prepareAsync();
+            waitFor(type + " prepared", () -> prepared[0]);
+
+            player.togglePlayPause();
+            waitFor(type + " playing", player::isPlaying);
+            player.togglePlayStop();
+            assertEquals(AbstractPlayer.State.STOPPED, player.getState());
+            player.togglePlayStop();
+            waitFor(type + " playing after a stop", player::isPlaying);
+            player.release();
         }
     }
 

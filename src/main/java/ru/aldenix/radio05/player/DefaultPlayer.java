@@ -75,6 +75,15 @@ class DefaultPlayer extends AbstractPlayer implements MediaPlayer.OnPreparedList
 
     @Override
     public void play() {
+        // MediaPlayer cannot start from the stopped state until it is prepared again.
+        if (isState(State.STOPPED)) {
+            try {
+                player.prepare();
+            } catch (IOException e) {
+                if (onErrorListener != null) onErrorListener.onError(this);
+                return;
+            }
+        }
         player.start();
         setState(State.STARTED);
     }

@@ -119,7 +119,7 @@ class ExoPlayer extends AbstractPlayer implements com.google.android.exoplayer.E
 
     @Override
     public void play() {
-        // pause() stops the engine, so it is prepared again before it can play.
+        // pause() and stop() leave the engine idle, so it is prepared again before it can play.
         if (player.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_IDLE) {
             player.prepare(audioTrackRenderer);
         }
@@ -129,8 +129,8 @@ class ExoPlayer extends AbstractPlayer implements com.google.android.exoplayer.E
 
     @Override
     public boolean isPlaying() {
-        // The READY state counts as playing whether or not playWhenReady is set.
-        return player.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_READY;
+        // READY counts as playing only once play() was called; a prepared player is READY too.
+        return state == State.STARTED && player.getPlaybackState() == com.google.android.exoplayer.ExoPlayer.STATE_READY;
     }
 
     @Override

@@ -62,6 +62,8 @@ class ExoPlayer2 extends AbstractPlayer implements Player.Listener {
             dataSource = new FileDataSource();
             try {
                 dataSource.open(new DataSpec(uri));
+                // Opened only to check the file; the player opens it again itself.
+                dataSource.close();
             } catch (IOException e) {
                 AnalyticUtil.logException(e);
                 if (onErrorListener != null) {
@@ -121,6 +123,10 @@ class ExoPlayer2 extends AbstractPlayer implements Player.Listener {
 
     @Override
     public void play() {
+        // stop() leaves the engine idle, so it is prepared again before it can play.
+        if (player.getPlaybackState() == Player.STATE_IDLE) {
+            player.prepare();
+        }
         player.play();
         setState(State.STARTED);
     }
