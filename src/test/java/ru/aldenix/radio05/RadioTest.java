@@ -337,16 +337,31 @@ public class RadioTest extends AppTestSupport {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.5f, media3.getVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, media3.getVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         pump(0);
         assertEquals(AbstractPlayer.State.PAUSED, RadioFragment.state);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitPlaying();
         assertEquals(1f, media3.getVolume(), 0f);
+        long playingSince = ReflectionHelpers.getField(service.get(), "playStartTime");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        pump(5);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("a gain after a duck does not start playback again", playingSince, (long) ReflectionHelpers.getField(service.get(), "playStartTime"));
 
         app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitFor("pause on unplug", () -> RadioFragment.state == AbstractPlayer.State.PAUSED);
         app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        waitPlaying();
+        click(R.id.pauseBtn);
+        waitFor("pause", () -> RadioFragment.state == AbstractPlayer.State.PAUSED);
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        pump(100);
+        assertEquals("a pause the user made stays", AbstractPlayer.State.PAUSED, RadioFragment.state);
+        click(R.id.playBtn);
         waitPlaying();
 
         app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

@@ -32,18 +32,18 @@ public class PlayerReceiver extends BroadcastReceiver {
         if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             // Without the extra, state is -1 and neither branch runs.
             int state = intent.getIntExtra("state", -1);
-            // The flag is set on every unplug, even when nothing was playing, and is cleared only
-            // once playback is resumed.
+            // An unplug sets the flag only when it pauses playback, and clears it otherwise, so
+            // plugging back in resumes only that pause.
             if (state == 1 && isHeadsetPaused) { // Подключение гарнитуры
                 if (RadioFragment.state != AbstractPlayer.State.STARTED) {
                     play(context);
                     isHeadsetPaused = false;
                 }
             } else if (state == 0) { // Отключение гарнитуры
-                if (RadioFragment.state == AbstractPlayer.State.STARTED) {
+                isHeadsetPaused = RadioFragment.state == AbstractPlayer.State.STARTED;
+                if (isHeadsetPaused) {
                     pause(context);
                 }
-                isHeadsetPaused = true;
             }
         }
 

@@ -432,6 +432,10 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
      * placeholder while listeners receive "".
      */
     private void setCurrentSong(String json_data) {
+        // A poll that finishes after the poll was stopped, or the service destroyed, posts nothing.
+        if (worker == null) {
+            return;
+        }
         String lastSongDownloadLink = null;
         lastSong = "---";
         boolean validData = !TextUtils.isEmpty(json_data) && json_data.length() > 5;
@@ -508,10 +512,11 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             return "---";
         }
         InputStream is;
+        HttpURLConnection conn = null;
         try {
             String url = "http://stations.example/api/station/" + station.getId() + "/air-info";
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setRequestMethod("GET");
             conn.setReadTimeout(15000);
             conn.setConnectTimeout(15000);
@@ -528,6 +533,9 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             reader.close();
             return response.toString();
         } catch (Exception ignore) {
+        } finally {
+            // Also closes the stream when the request fails part way.
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
@@ -552,10 +560,11 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
     public void onAudioFocusChange(int focus) {
         switch (focus) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (!run_after_gain) {
-                    return;
+                // Resumes once, only after a loss that paused playback; a duck only lowered the volume.
+                if (run_after_gain) {
+                    run_after_gain = false;
+                    playRadio();
                 }
-                playRadio();
                 if (mPlayer.isState(AbstractPlayer.State.STARTED)) {
                     mPlayer.setVolume(1.0f);
                 }
