@@ -122,6 +122,9 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!PlayService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue; // Firebase's own services
+            }
             if (service == null) {
                 service = Robolectric.buildService(PlayService.class, intent).create();
             }

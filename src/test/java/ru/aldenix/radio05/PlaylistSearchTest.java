@@ -1,10 +1,12 @@
 package ru.aldenix.radio05;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +130,15 @@ public class PlaylistSearchTest extends AppTestSupport {
         Set<String> expected = serverPlaylist("&page=1");
         expected.addAll(serverPlaylist("&page=2"));
         assertEquals(expected, shown(list));
+
+        playlist.onRefresh();
+        waitFor("refreshed", () -> list.getCount() == firstPage);
+        playlist.onScroll(list, 0, 20, 20);
+        waitFor("second page after the refresh", () -> list.getCount() > firstPage);
+        assertEquals(expected, shown(list));
+
+        playlist.taskCompleted("[{\"name\":\"Последняя - Песня\",\"station_name\":\"Дагестан FM\"}]", "playlist_result");
+        assertTrue("a last page of one song is shown", shown(list).contains("Последняя - Песня"));
     }
 
     private SongActivity search(String query) {
@@ -153,6 +165,13 @@ public class PlaylistSearchTest extends AppTestSupport {
         assertEquals(AbstractPlayer.State.PAUSED, SongFragment.state);
         laidOut(songs).getChildAt(0).findViewById(R.id.play_pause_clickable_container).performClick();
         waitFor("next song playing", () -> SongFragment.currentPosition == 1 && SongFragment.state == AbstractPlayer.State.STARTED);
+
+        laidOut(songs).getChildAt(0).findViewById(R.id.play_pause_clickable_container).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump(3000);
+        assertEquals("a cancelled song does not start", AbstractPlayer.State.STOPPED, SongFragment.state);
+        laidOut(songs).getChildAt(0).findViewById(R.id.play_pause_clickable_container).performClick();
+        waitFor("the song plays when tapped again", () -> SongFragment.state == AbstractPlayer.State.STARTED);
 
         laidOut(songs).getChildAt(1).findViewById(R.id.song_download_icon).performClick();
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);

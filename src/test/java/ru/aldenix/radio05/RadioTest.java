@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONException;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +49,7 @@ import ru.aldenix.radio05.player.AbstractPlayer;
 import ru.aldenix.radio05.player.PlayerFactory;
 import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
+import ru.aldenix.radio05.view_model.StationViewModel;
 
 /** The radio screen with PlayService, against the server stand-in (jobs J2 to J7 and J15). */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +126,14 @@ public class RadioTest extends AppTestSupport {
         View offlineRow = list.findViewHolderForAdapterPosition(4).itemView;
         assertEquals(app().getColor(android.R.color.darker_gray), ((ColorDrawable) offlineRow.getBackground()).getColor());
         assertEquals("Дагестан FM", ((TextView) activity.findViewById(R.id.performerTitle)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_files);
+        pump(0);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        pump(0);
+        Object observers = ReflectionHelpers.getField(new ViewModelProvider(activity).get(StationViewModel.class).getStations(), "mObservers");
+        assertEquals("one observer for the screen shown again", 1, (int) ReflectionHelpers.callInstanceMethod(observers, "size"));
+        assertEquals(5, adapter().getItemCount());
     }
 
     @Test
@@ -261,6 +274,15 @@ public class RadioTest extends AppTestSupport {
         click(R.id.nextBtn);
         assertEquals(4, RadioFragment.position);
         assertFalse(activity.findViewById(R.id.nextBtn).isEnabled());
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app());
+        broadcasts.sendBroadcast(new Intent(PlayService.PlayAction.RECEIVER_PREPARING));
+        broadcasts.sendBroadcast(new Intent(PlayService.PlayAction.RECEIVER_PREPARING));
+        broadcasts.sendBroadcast(new Intent(PlayService.PlayAction.RECEIVER_PREPARED));
+        pump(0);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("loading dialog left on screen", dialog.isShowing());
+        }
     }
 
     @Test

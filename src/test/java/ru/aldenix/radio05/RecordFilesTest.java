@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,29 @@ public class RecordFilesTest extends AppTestSupport {
         songFile("Newest_Song_[stations.example]_[3].wav", "4", 3_000_000L);
         files.onRefresh();
         assertEquals(3, filesList().getCount());
+    }
+
+    @Test
+    public void theFilesScreenKeepsItsPlayerWhenShownAgainAndStartsAfreshWhenOpenedAgain() throws IOException {
+        songFile("Only_Song_[stations.example]_[1].wav", "1", 1_000_000L);
+        FileFragment files = openFiles();
+        tapFile(0);
+        waitFor("file playing", () -> FileFragment.state == AbstractPlayer.State.STARTED);
+        AbstractPlayer player = ReflectionHelpers.getField(files, "player");
+
+        shadowOf(activity).clickMenuItem(R.id.menu_about);
+        pump(0);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        pump(0);
+        assertSame(player, ReflectionHelpers.getField(files, "player"));
+        tapFile(0);
+        assertEquals(AbstractPlayer.State.PAUSED, FileFragment.state);
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(activity).clickMenuItem(R.id.menu_files);
+        pump(0);
+        tapFile(0);
+        waitFor("file playing on the reopened screen", () -> FileFragment.state == AbstractPlayer.State.STARTED);
     }
 
     @Test

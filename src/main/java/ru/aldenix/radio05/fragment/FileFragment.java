@@ -67,11 +67,17 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
         }
 
         loadFiles();
-        initPlayer();
+        // A view made again for the same fragment keeps its player.
+        if (player == null) {
+            initPlayer();
+        }
     }
 
     public void onDestroy() {
         releasePlayer();
+        showProgress(false);
+        // The next fragment starts with a new player, so no file of this one stays current.
+        currentPosition = -1;
         super.onDestroy();
     }
 
@@ -124,6 +130,8 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             showProgress(true);
         } catch (IOException e) {
             e.printStackTrace();
+            currentPosition = -1;
+            onError(player);
         }
     }
 

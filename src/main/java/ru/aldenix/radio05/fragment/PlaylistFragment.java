@@ -32,6 +32,7 @@ import ru.aldenix.radio05.adapter.PlaylistAdapter;
 import ru.aldenix.radio05.db.AppDatabase;
 import ru.aldenix.radio05.db.entity.Station;
 import ru.aldenix.radio05.model.PlaylistItem;
+import ru.aldenix.radio05.util.AnalyticUtil;
 import ru.aldenix.radio05.util.MainUtil;
 
 public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsListView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener, PlaylistAdapter.ItemClickListener {
@@ -179,7 +180,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
     }
 
     void clearPlaylist() {
-        page = 0;
+        page = 1;
         playlist.clear();
         if (playlistAdapter != null) {
             playlistAdapter.notifyDataSetChanged();
@@ -212,7 +213,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
         try {
             jPlaylist = new JSONArray(result);
 
-            if (jPlaylist.length() > 1) {
+            if (jPlaylist.length() > 0) {
                 for (int i = 0; i < jPlaylist.length(); i++) {
                     jResult = jPlaylist.getJSONObject(i);
                     String song_name = null;
@@ -254,6 +255,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
                 playlistAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
+            AnalyticUtil.logException(e, "json data: " + result);
         }
     }
 

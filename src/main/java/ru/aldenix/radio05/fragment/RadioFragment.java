@@ -226,7 +226,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
     private void startStationsObserver() {
         // Fires on every emission, including an empty or null list. A non-empty list replaces the
         // adapter data and reselects the saved station.
-        stationViewModel.getStations().observe(requireActivity(), stations -> {
+        stationViewModel.getStations().observe(getViewLifecycleOwner(), stations -> {
             if (stations != null && !stations.isEmpty()) {
                 radioListAdapter.setStations(stations);
                 stationsUpdated();
@@ -517,7 +517,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             // Without a usable song title, the name is the station name plus the time. Format "hh"
             // is the 12-hour hour with no AM/PM marker.
             CharSequence date = DateFormat.format("dd.MM.yyyy hh:mm:ss", new Date());
-            filename = station.getName() + " " + date.toString();
+            filename = station.getName().replace('/', '_') + " " + date.toString();
         } else {
             // Every character other than Latin or Cyrillic letters, digits, dot and hyphen becomes
             // "_". For example, "AC/DC - Thunder" becomes "AC_DC_-_Thunder_".
@@ -876,7 +876,8 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
         }
 
         // The loading dialog cannot be dismissed by a tap outside. Its cancel button stops
-        // PlayService.
+        // PlayService. A dialog still shown from an earlier loading is dismissed first.
+        showProgress(false);
         pdialog = new ProgressDialog(context);
         pdialog.setMessage(getString(R.string.loading));
         pdialog.setCancelable(false);

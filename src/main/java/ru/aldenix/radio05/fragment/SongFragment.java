@@ -58,7 +58,8 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
     private AbstractPlayer player;
 
     /**
-     * -1 means no row is current. It is reset in onStop and whenever starting a song throws.
+     * -1 means no row is current. It is reset in onStop, when the loading is cancelled, and
+     * whenever starting a song fails.
      */
     public static int currentPosition = -1;
     public static AbstractPlayer.State state;
@@ -128,8 +129,10 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
         super.onStop();
         releasePlayer();
         stopLoad();
-        // The player is gone by now, so no row may still count as the one playing.
+        // The player is gone by now, so no row may still count as the one playing, and no song
+        // is loading.
         currentPosition = -1;
+        showProgress(false);
     }
 
     @Override
@@ -237,6 +240,9 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
             pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     stopLoad();
+                    // The song being prepared is dropped too, so it does not start later.
+                    releasePlayer();
+                    currentPosition = -1;
                 }
             });
             if (getActivity() != null && !getActivity().isFinishing())
@@ -293,6 +299,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
             player.prepareAsync();
             showProgress(true);
         } catch (IOException ex) {
+            currentPosition = -1;
             MainUtil.showToast(getContext(), getString(R.string.error, 54312325), false);
             AnalyticUtil.logException(ex);
         }
