@@ -75,8 +75,11 @@ public class RecordFilesTest extends AppTestSupport {
         assertEquals(app().getString(R.string.recording), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordStopBtn).getVisibility());
         waitFor("recorded bytes", () -> recordings().length == 1 && recordings()[0].length() > 20000);
+        StreamRecorder recorder = ReflectionHelpers.getField(radio(), "recorder");
 
         click(R.id.recordStopBtn);
+        waitFor("the stopped recording's file", () -> ReflectionHelpers.getField(recorder, "filePath") != null
+                && recordings()[0].equals(new File((String) ReflectionHelpers.getField(recorder, "filePath"))));
         assertEquals(app().getString(R.string.folder_is, MainUtil.getFilesDir(app())), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordBtn).getVisibility());
         File file = recordings()[0];
@@ -110,6 +113,7 @@ public class RecordFilesTest extends AppTestSupport {
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mediaRecorder).getAudioSource());
         assertTrue(shadowOf(mediaRecorder).getOutputPath().startsWith(MainUtil.getFilesDir(app())));
         assertTrue(shadowOf(mediaRecorder).getOutputPath().endsWith(".aac"));
+        assertEquals(128000, shadowOf(mediaRecorder).getAudioEncodingBitRate());
         assertEquals(app().getString(R.string.recording), ShadowToast.getTextOfLatestToast());
 
         click(R.id.recordStopBtn);
@@ -250,8 +254,11 @@ public class RecordFilesTest extends AppTestSupport {
     public void theRecordingsExtensionFollowsTheStreamsContentType() throws Exception {
         HttpServer typed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         typed.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getQuery().replace('_', '/'));
-            exchange.sendResponseHeaders(200, 4);
+            String type = exchange.getRequestURI().getQuery();
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type.replace('_', '/'));
+            }
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404 : 200, 4);
             exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
             exchange.close();
         });
@@ -263,6 +270,8 @@ public class RecordFilesTest extends AppTestSupport {
             assertEquals(".wav", recordedExtension(base + "audio_x-wav"));
             assertEquals(".mp3", recordedExtension(base + "audio_mpeg"));
             assertNull(recordedExtension(base + "text_html"));
+            assertEquals("no content type", ".mp3", recordedExtension(base.replace("?", "")));
+            assertNull("a failed request", recordedExtension(base.replace("/?", "/gone?") + "audio_mpeg"));
         } finally {
             typed.stop(0);
         }

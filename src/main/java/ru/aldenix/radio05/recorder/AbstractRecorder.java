@@ -50,7 +50,7 @@ public abstract class AbstractRecorder implements Releasable {
 
     public abstract void setDataDestination(String dirPath, String filename) throws IOException;
 
-    public abstract void prepare();
+    public abstract void prepare() throws IOException;
 
     public abstract void start();
 

@@ -27,7 +27,7 @@ public class DefaultRecorder extends AbstractRecorder implements MediaRecorder.O
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mediaRecorder.setAudioEncodingBitRate(16);
+        mediaRecorder.setAudioEncodingBitRate(128000);
         mediaRecorder.setAudioSamplingRate(44100);
     }
 
@@ -50,13 +50,15 @@ public class DefaultRecorder extends AbstractRecorder implements MediaRecorder.O
     }
 
     @Override
-    public void prepare() {
+    public void prepare() throws IOException {
         try {
             mediaRecorder.prepare();
-            // On IOException the state stays as it was and nothing reaches the caller.
+            // On IOException the state stays as it was and the caller gets the exception, so it
+            // does not start an unprepared recorder.
             setState(State.PREPARING);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

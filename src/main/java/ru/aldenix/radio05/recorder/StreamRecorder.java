@@ -56,37 +56,37 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
                     // The extension comes from the content type: "audio/ogg" gives base + ".ogg",
                     // "audio/wav" or "audio/x-wav" give ".wav", and any other type gives ".mp3".
                     String ext = "mp3";
-                    if (contentType.equals("audio/ogg")) {
+                    if ("audio/ogg".equals(contentType)) {
                         ext = "ogg";
-                    } else if (contentType.equals("audio/wav") || contentType.equals("audio/x-wav")) {
+                    } else if ("audio/wav".equals(contentType) || "audio/x-wav".equals(contentType)) {
                         ext = "wav";
                     }
 
                     String filepath = this.filepath + "."+ext;
 
                     File stream = new File(filepath);
-                    BufferedInputStream in = new BufferedInputStream(cc.getInputStream());
-                    FileOutputStream fout = new FileOutputStream(stream);
-
-                    final byte data[] = new byte[1024];
-                    int count;
-                    // Copies in 1 KB chunks until the stream ends. stop() relies on the
-                    // isCancelled() check, which leaves a partial file.
-                    while ((count = in.read(data)) != -1) {
-                        if (isCancelled()) {
-                            break;
+                    // Both streams and the connection are closed even when the copy fails.
+                    try (BufferedInputStream in = new BufferedInputStream(cc.getInputStream());
+                         FileOutputStream fout = new FileOutputStream(stream)) {
+                        final byte data[] = new byte[1024];
+                        int count;
+                        // Copies in 1 KB chunks until the stream ends. stop() relies on the
+                        // isCancelled() check, which leaves a partial file.
+                        while ((count = in.read(data)) != -1) {
+                            if (isCancelled()) {
+                                break;
+                            }
+                            fout.write(data, 0, count);
                         }
-                        fout.write(data, 0, count);
+                    } finally {
+                        cc.disconnect();
                     }
-
-                    in.close();
-                    fout.close();
-                    cc.disconnect();
 
                     result = filepath;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result = this.filepath;
+                    // A failed recording reports no path.
+                    result = null;
                 }
             }
             return result;
@@ -95,8 +95,13 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
         @Override
         protected void onPostExecute(String filepath) {
             super.onPostExecute(filepath);
-            // AsyncTask skips this callback for a cancelled task, so after stop() or reset()
-            // filePath keeps the path without an extension.
+            // AsyncTask skips this callback for a cancelled task; onCancelled reports it then.
+            onTaskCompleted.taskCompleted(filepath, StreamRecorder.class.getName());
+        }
+
+        @Override
+        protected void onCancelled(String filepath) {
+            // A stopped recording reports the file it saved, with its extension.
             onTaskCompleted.taskCompleted(filepath, StreamRecorder.class.getName());
         }
 
@@ -182,7 +187,8 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
 
     @Override
     public void taskCompleted(String result, String caller) {
-        // The result can be null when no link was set or the response was not audio.
+        // The result can be null when no link was set, the response was not audio or the
+        // recording failed.
         filePath = result;
     }
 }
