@@ -3,6 +3,7 @@ package ru.aldenix.radio05;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,14 @@ public class AppScreensTest extends AppTestSupport {
         assertTrue(container.getChildAt(0) instanceof BannerAdView);
         pump(0);
         assertEquals(View.GONE, container.getChildAt(0).getVisibility());
+
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainUtil.getShare(app()).edit().putBoolean("ads_disable", true).commit();
+        AdsUtil.loadAds(other);
+        assertEquals(0, ((FrameLayout) other.findViewById(R.id.adViewContainer)).getChildCount());
+        MainUtil.getShare(app()).edit().putBoolean("ads_disable", false).commit();
+        AdsUtil.loadAds(activity);
+        assertSame("the activity's own banner is loaded again", container.getChildAt(0), ReflectionHelpers.getStaticField(AdsUtil.class, "adView"));
     }
 
     @Test

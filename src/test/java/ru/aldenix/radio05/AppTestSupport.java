@@ -87,6 +87,8 @@ public abstract class AppTestSupport {
             service = null;
         }
         pump(0);
+        // lets an open that a screen's query began on Room's thread end first: close() deadlocks with it
+        AppDatabase.getDatabase(app()).getOpenHelper().getWritableDatabase();
         AppDatabase.destroyDatabaseInstance();
         RadioFragment.state = null;
         RadioFragment.position = 0;

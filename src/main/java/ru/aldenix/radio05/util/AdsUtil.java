@@ -36,8 +36,8 @@ public class AdsUtil {
 
 
     /**
-     * One banner shared by all calls. It is only created while the container is empty, so later
-     * calls reuse it and just request a new ad.
+     * The banner of the last call. It is only created while the container is empty, so later
+     * calls reuse the container's banner and just request a new ad.
      */
     private static BannerAdView adView;
 
@@ -50,7 +50,7 @@ public class AdsUtil {
         // enabled call builds a fresh one.
         if (isAdsDisabled(activity)) {
             if (adViewContainer.getChildCount() > 0) {
-                adViewContainer.removeView(adView);
+                adViewContainer.removeAllViews();
             }
 
             if (adView != null) {
@@ -62,12 +62,15 @@ public class AdsUtil {
 
 
         // Building the view only for an empty container keeps repeated calls from stacking several
-        // banners.
+        // banners. A container that holds one gives it back, as the shared reference may be
+        // another activity's banner or cleared.
         if (adViewContainer.getChildCount() == 0) {
             adView = new BannerAdView(activity);
             adView.setAdUnitId(activity.getString(R.string.banner_bottom_id));
             adView.setAdSize(BannerAdSize.stickySize(activity, 350));
             adViewContainer.addView(adView);
+        } else {
+            adView = (BannerAdView) adViewContainer.getChildAt(0);
         }
 
         AdRequest adRequest = new AdRequest.Builder().build();
