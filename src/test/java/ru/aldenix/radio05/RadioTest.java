@@ -193,10 +193,10 @@ public class RadioTest extends AppTestSupport {
     public void eachPlayerStartsOnToggleWhenPreparedAndPlaysAgainAfterAStop() throws Exception {
         // a device's MediaPlayer refuses calls in the wrong state
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/stream/1/main"),
+                new ShadowMediaPlayer.MediaInfo(60000, 100));
         for (String type : new String[]{"default", "exoplayer", "exoplayer2"}) {
             MainUtil.getShare(app()).edit().putString("player_type", type).apply();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/stream/1/main"),
-                    new ShadowMediaPlayer.MediaInfo(60000, 100));
             AbstractPlayer player = PlayerFactory.make(app());
             player.init();
             boolean[] prepared = {false};

@@ -85,8 +85,7 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
                     result = filepath;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A failed recording reports no path.
-                    result = null;
+                    // A failed recording reports no path: result is still null here.
                 }
             }
             return result;
