@@ -13,13 +13,6 @@ import androidx.annotation.RequiresApi;
  */
 public final class ApiModelHelper {
 
-    /**
-     * Has no body. A call only makes the JVM load and initialize this class.
-     */
-    public static void ensureLoaded() {
-        /* intentionally empty */
-    }
-
     @RequiresApi(Build.VERSION_CODES.O)
     public static Notification.Builder createNotificationBuilder(Context c, String c_id) {
         return new Notification.Builder(c, c_id);

@@ -60,7 +60,7 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
     private WifiManager.WifiLock wifiLock;
     private AbstractPlayer mPlayer;
     private Station station;
-    private SharedPreferences prefereneceManager;
+    private SharedPreferences preferences;
     private boolean isFirstRadioPlay;
     private long radio_id = 0;
     /**
@@ -86,9 +86,9 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showSimpleNotification(getString(R.string.app_name), "---");
         }
-        prefereneceManager = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        WifiManager wifiManager = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifiLock");
             // Not reference counted, so one release undoes any number of acquires. wifiLockToggle
@@ -101,12 +101,11 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
     }
 
     private void showSimpleNotification(String title, String message) {
-        NotificationCompat.Builder mBuilder;
-        mBuilder = new NotificationCompat.Builder(this, getNotificationChannelId());
-        mBuilder.setContentTitle(title)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getNotificationChannelId());
+        builder.setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true);
-        startForeground(NOTIFICATION_ID, mBuilder.build());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     private void registerPlayerReceiver() {
@@ -143,8 +142,8 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             case PlayAction.PLAY:
                 // The notification's Play intent has no extra, so it falls back to the current
                 // station.
-                long _radio_id = intent.getLongExtra("radio_id", radio_id);
-                prepareRadioAt(_radio_id);
+                long radioId = intent.getLongExtra("radio_id", radio_id);
+                prepareRadioAt(radioId);
                 break;
             case PlayAction.PAUSE:
                 pauseRadio(true);
@@ -168,8 +167,8 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
      * A request for the current station toggles pause and play. Any other request reloads the
      * stream from scratch.
      */
-    private void prepareRadioAt(long _radio_id) {
-        station = AppDatabase.getDatabase(getApplicationContext()).stationDao().getByIdSync(_radio_id);
+    private void prepareRadioAt(long radioId) {
+        station = AppDatabase.getDatabase(getApplicationContext()).stationDao().getByIdSync(radioId);
         if (station == null) {
             sendBroadcast(PlayAction.PAUSE, getString(R.string.error, 1353487));
             stopSelf();
@@ -266,8 +265,8 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
-            AudioFocusRequest afr = ApiModelHelper.createAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(this).build();
-            result = audioManager.requestAudioFocus(afr);
+            AudioFocusRequest focusRequest = ApiModelHelper.createAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(this).build();
+            result = audioManager.requestAudioFocus(focusRequest);
         } else {
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
@@ -325,13 +324,12 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             piFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         Notification.Builder builder = null;
-        NotificationCompat.Builder b = null;
+        NotificationCompat.Builder compatBuilder = null;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("radio_id", radio_id);
         // Request codes 99, 2, 3 and 4 differ so these PendingIntents do not replace one another.
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 99, notificationIntent, piFlag);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiModelHelper.ensureLoaded();
             builder = ApiModelHelper.createNotificationBuilder(this, getNotificationChannelId());
             builder
                     .setTicker(station.getName())
@@ -340,8 +338,8 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true).setOngoing(true);
         } else {
-            b = new NotificationCompat.Builder(this, getNotificationChannelId());
-            b
+            compatBuilder = new NotificationCompat.Builder(this, getNotificationChannelId());
+            compatBuilder
                     .setTicker(station.getName())
                     .setContentTitle(lastSong)
                     .setContentText(station.getName())
@@ -358,16 +356,16 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             if (builder != null) {
                 builder = builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), piPauseRadio).setSmallIcon(android.R.drawable.ic_media_play);
             } else {
-                b.addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), piPauseRadio).setSmallIcon(android.R.drawable.ic_media_play);
+                compatBuilder.addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), piPauseRadio).setSmallIcon(android.R.drawable.ic_media_play);
             }
         } else {
             Intent playRadio = new Intent(this, PlayService.class);
             playRadio.setAction(PlayAction.PLAY);
-            PendingIntent pIPlayRadio = PendingIntent.getService(getApplicationContext(), 3, playRadio, piFlag);
+            PendingIntent piPlayRadio = PendingIntent.getService(getApplicationContext(), 3, playRadio, piFlag);
             if (builder != null) {
-                builder = builder.addAction(android.R.drawable.ic_media_play, getString(R.string.play_short), pIPlayRadio).setSmallIcon(android.R.drawable.ic_media_pause);
+                builder = builder.addAction(android.R.drawable.ic_media_play, getString(R.string.play_short), piPlayRadio).setSmallIcon(android.R.drawable.ic_media_pause);
             } else {
-                b.addAction(android.R.drawable.ic_media_play, getString(R.string.play_short), pIPlayRadio).setSmallIcon(android.R.drawable.ic_media_pause);
+                compatBuilder.addAction(android.R.drawable.ic_media_play, getString(R.string.play_short), piPlayRadio).setSmallIcon(android.R.drawable.ic_media_pause);
             }
         }
         Intent closeRadio = new Intent(this, PlayService.class);
@@ -376,19 +374,19 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
         if (builder != null) {
             builder = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), closePendingIntent);
         } else {
-            b.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), closePendingIntent);
+            compatBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.close), closePendingIntent);
         }
-        Notification n;
+        Notification notification;
         if (builder != null) {
             // Swiping the notification away closes the service just like the Close action.
             builder.setDeleteIntent(closePendingIntent);
-            n = builder.build();
+            notification = builder.build();
         } else {
-            b.setDeleteIntent(closePendingIntent);
-            n = b.build();
+            compatBuilder.setDeleteIntent(closePendingIntent);
+            notification = compatBuilder.build();
         }
-        notificationManager.notify(NOTIFICATION_ID, n);
-        return n;
+        notificationManager.notify(NOTIFICATION_ID, notification);
+        return notification;
     }
 
     /**
@@ -402,7 +400,6 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
             String channelName = "Station Player";
             NotificationChannel chan = ApiModelHelper.createNotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.setSound(null, null);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
                     notificationManager.createNotificationChannel(chan);
@@ -460,7 +457,7 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
     private void getCurrentSongTask() {
         // Polls only for stations with getReturnSongInfo() == 1 and with song_info_enabled on.
         // Otherwise any running poll is stopped.
-        if (station == null || station.getReturnSongInfo() != 1 || !prefereneceManager.getBoolean("song_info_enabled", true)) {
+        if (station == null || station.getReturnSongInfo() != 1 || !preferences.getBoolean("song_info_enabled", true)) {
             stopGetCurrentSong();
             return;
         }
@@ -473,12 +470,7 @@ public class PlayService extends LifecycleService implements AudioManager.OnAudi
                 setCurrentSong(data);
             };
         }
-        int interval = 15;
-        try {
-            String songInfoInterval = prefereneceManager.getInt("song_info_get_interval", 15) + "";
-            interval = Integer.parseInt(songInfoInterval);
-        } catch (NumberFormatException ignored) {
-        }
+        int interval = preferences.getInt("song_info_get_interval", 15);
         // Интервал опроса ограничен диапазоном от 7 до 300 секунд.
         if (interval < 7) {
             interval = 7;
