@@ -100,7 +100,7 @@ public abstract class AppTestSupport {
         ReflectionHelpers.setStaticField(ru.aldenix.radio05.util.AdsUtil.class, "interstitialAdsShowedAt", 0L);
         ReflectionHelpers.setStaticField(ru.aldenix.radio05.util.AdsUtil.class, "adView", null);
         ReflectionHelpers.setStaticField(ru.aldenix.radio05.receiver.PlayerReceiver.class, "isHeadsetPaused", false);
-        ReflectionHelpers.setStaticField(ru.aldenix.radio05.receiver.PlayerReceiver.class, "isPaused", false);
+        ReflectionHelpers.setStaticField(ru.aldenix.radio05.receiver.PlayerReceiver.class, "isNetworkPaused", false);
     }
 
     protected static Application app() {

@@ -151,8 +151,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
         try {
             player.stop();
             player.release();
-        } catch (Exception __) {
-            //ignore
+        } catch (Exception ignored) {
         }
         player = null;
     }
@@ -161,8 +160,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
         if (player != null) {
             try {
                 player.stop();
-            } catch (Exception __) {
-                // ignore
+            } catch (Exception ignored) {
             }
         }
         showProgress(false);

@@ -406,7 +406,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
 
             case R.id.pauseBtn:
                 pauseRadio();
-                AdsUtil.showRandomIntersAds(getActivity(), "ads_main", 40);
+                AdsUtil.showRandomIntersAds(getActivity(), MainUtil.COUNTER_ADS_MAIN, MainUtil.COUNTER_ADS_MAIN_COUNT);
                 break;
 
             case R.id.nextBtn:
@@ -587,7 +587,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
         // record_from takes effect on the next recording after a stop.
         if (recorder == null) {
             if (record_from.equals("stream")) {
-                recorder = new StreamRecorder((context));
+                recorder = new StreamRecorder(context);
             } else {
                 recorder = new DefaultRecorder(context);
             }
@@ -700,7 +700,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
 
     private void selectRadioAt(final int pos, boolean play) {
         // The previous station is kept so a change of station can be detected below.
-        Station dummy = station;
+        Station previousStation = station;
 
         // Обрабатываем исключение
         // -> java.lang.IndexOutOfBoundsException: Index: n, Size: m
@@ -715,7 +715,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
 
         // Song info, playlist and title are reset when the first station is selected, when the
         // station changes, or while the title still shows the placeholder.
-        if (dummy == null || dummy.getId() != station.getId() || radioTitle_tv.getText().equals("---")) {
+        if (previousStation == null || previousStation.getId() != station.getId() || radioTitle_tv.getText().equals("---")) {
             songTitle_tv.setText("---");
             songTitle_tv.setTag(null);
             clearPlaylist();

@@ -22,7 +22,7 @@ public class PlayerReceiver extends BroadcastReceiver {
      * instance.
      */
     private static boolean isHeadsetPaused = false,
-                           isPaused = false;
+                           isNetworkPaused = false;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -56,14 +56,14 @@ public class PlayerReceiver extends BroadcastReceiver {
 
         // Проверяем состояние сети
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) || WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-            // Only a pause caused by losing the network sets isPaused, so only that pause is
-            // resumed here.
+            // Only a pause caused by losing the network sets isNetworkPaused, so only that pause
+            // is resumed here.
             if (!MainUtil.isOnline(context) && RadioFragment.state == AbstractPlayer.State.STARTED) { // Соединения потеряно
                 pause(context);
-                isPaused = true;
-            } else if (MainUtil.isOnline(context) && RadioFragment.state != AbstractPlayer.State.STARTED && isPaused) { // Соединение найдено
+                isNetworkPaused = true;
+            } else if (MainUtil.isOnline(context) && RadioFragment.state != AbstractPlayer.State.STARTED && isNetworkPaused) { // Соединение найдено
                 play(context);
-                isPaused = false;
+                isNetworkPaused = false;
             }
         }
     }

@@ -39,16 +39,16 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
             if (link != null) {
                 try {
                     URL url = new URL(link);
-                    HttpURLConnection cc = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    cc.connect();
+                    connection.connect();
 
-                    String contentType = cc.getContentType();
+                    String contentType = connection.getContentType();
                     // An empty or missing content type is not rejected here; only a non-empty type
                     // that does not start with "audio" ends the task early with a null result.
                     if (!TextUtils.isEmpty(contentType)) {
                         if (!contentType.startsWith("audio")) {
-                            cc.disconnect();
+                            connection.disconnect();
                             return result;
                         }
                     }
@@ -66,7 +66,7 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
 
                     File stream = new File(filepath);
                     // Both streams and the connection are closed even when the copy fails.
-                    try (BufferedInputStream in = new BufferedInputStream(cc.getInputStream());
+                    try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                          FileOutputStream fout = new FileOutputStream(stream)) {
                         final byte data[] = new byte[1024];
                         int count;
@@ -79,7 +79,7 @@ public class StreamRecorder extends AbstractRecorder implements OnTaskCompleted 
                             fout.write(data, 0, count);
                         }
                     } finally {
-                        cc.disconnect();
+                        connection.disconnect();
                     }
 
                     result = filepath;

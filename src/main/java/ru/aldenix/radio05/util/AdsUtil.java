@@ -117,7 +117,7 @@ public class AdsUtil {
     }
 
     // Показать полноэкранный баннер если не чаще чем INTERSTITIAL_MIN_INTERVAL
-    private static void showInterstitalAds(final Activity activity) {
+    private static void showInterstitialAds(final Activity activity) {
 
         if (isAdsDisabled(activity)) {
             return;
@@ -155,7 +155,7 @@ public class AdsUtil {
 
         // The preference key includes name, so each name keeps its own stored counter.
         if (MainUtil.intervalCounter(activity, "inters_ads_count_" + name, count)) {
-            showInterstitalAds(activity);
+            showInterstitialAds(activity);
         }
     }
 

@@ -140,8 +140,8 @@ public class MainUtil {
                 if (task.isSuccessful()) {
                     final ReviewInfo reviewInfo = task.getResult();
                     final Task<Void> flow = manager.launchReviewFlow(context, reviewInfo);
-                    flow.addOnCompleteListener(task1 -> {
-                        if (!task1.isSuccessful()) {
+                    flow.addOnCompleteListener(flowTask -> {
+                        if (!flowTask.isSuccessful()) {
                             rateUsDialog(context);
                         }
                     });
@@ -162,12 +162,12 @@ public class MainUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.rate_us);
         builder.setMessage(R.string.rate_us_msg);
-        builder.setPositiveButton(R.string.rate, (dialog1, which) -> {
+        builder.setPositiveButton(R.string.rate, (dialog, which) -> {
             MainUtil.appStoreRate(context);
             // PREF_RATED is set only when the user picks Rate in this dialog.
             MainUtil.getShare(context).edit().putBoolean(MainUtil.PREF_RATED, true).apply();
         });
-        builder.setNegativeButton(android.R.string.cancel, (dialog12, which) -> dialog12.dismiss());
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
         builder.show();
     }
 
@@ -295,8 +295,8 @@ public class MainUtil {
         String fullName = song.getFullName();
         String url = song.getUrl();
 
-        String DIRECTORY = MainUtil.getFilesDir(context);
-        File directory = new File(DIRECTORY);
+        String directoryPath = MainUtil.getFilesDir(context);
+        File directory = new File(directoryPath);
         // mkdirs is tried only when the directory is missing. If it fails, the download is
         // abandoned with a toast.
         if (!directory.isDirectory() && !directory.mkdirs()) {
@@ -304,13 +304,13 @@ public class MainUtil {
             return;
         }
 
-        String str = fullName.replaceAll("([_(])?(http://|www\\.)?[a-zа-я_-]+\\.(com|ru|net|org|рф|az|su)\\)?", "")
+        String cleanName = fullName.replaceAll("([_(])?(http://|www\\.)?[a-zа-я_-]+\\.(com|ru|net|org|рф|az|su)\\)?", "")
                 .replaceAll("[^a-zA-Z0-9А-Яа-я_).( -]", "");
         // Only spaces are percent-encoded. Other characters pass into the URL unchanged.
         url = url.replaceAll(" ", "%20");
-        String fileName = str + "_.station.example].mp3";
-        // DIRECTORY ends with a separator, so concat places the file inside it.
-        File file = new File(DIRECTORY.concat(fileName));
+        String fileName = cleanName + "_.station.example].mp3";
+        // directoryPath ends with a separator, so concat places the file inside it.
+        File file = new File(directoryPath.concat(fileName));
 
         DownloadManager downloadManager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager == null) {
@@ -333,7 +333,7 @@ public class MainUtil {
         }
         // Ads and analytics run even when enqueue failed.
         AdsUtil.showRandomIntersAds(context, MainUtil.COUNTER_ADS_SONG_DOWNLOAD, MainUtil.COUNTER_ADS_SONG_DOWNLOAD_COUNT);
-        AnalyticUtil.selectContentEvent(context, "Музыка", "Загрузка", str, url);
+        AnalyticUtil.selectContentEvent(context, "Музыка", "Загрузка", cleanName, url);
     }
 
     /**
