@@ -45,7 +45,7 @@ import ru.aldenix.radio05.util.DBUtil;
 import ru.aldenix.radio05.util.MainUtil;
 import ru.aldenix.radio05.util.PreferencesUtil;
 
-/** About, settings, ads and the ad-free purchase, the start-up counters and the legacy table (J13, J14, J16, J18, J20). */
+/** About, settings, ads and the ad-free purchase, the start-up counters and the legacy table. */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest extends AppTestSupport {
 

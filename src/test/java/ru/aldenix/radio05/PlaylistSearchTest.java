@@ -37,7 +37,7 @@ import ru.aldenix.radio05.player.AbstractPlayer;
 import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
 
-/** The playlist, under the radio and on its own screen, and the music search (jobs J10, J11). */
+/** The playlist, under the radio and on its own screen, and the music search. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistSearchTest extends AppTestSupport {
 

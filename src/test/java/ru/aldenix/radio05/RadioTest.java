@@ -51,7 +51,7 @@ import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
 import ru.aldenix.radio05.view_model.StationViewModel;
 
-/** The radio screen with PlayService, against the server stand-in (jobs J2 to J7 and J15). */
+/** The radio screen with PlayService, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends AppTestSupport {
 

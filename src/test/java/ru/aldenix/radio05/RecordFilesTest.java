@@ -49,7 +49,7 @@ import ru.aldenix.radio05.recorder.StreamRecorder;
 import ru.aldenix.radio05.service.PlayService;
 import ru.aldenix.radio05.util.MainUtil;
 
-/** Recording, the download of the song on air and the files screen (jobs J8, J9, J12). */
+/** Recording, the download of the song on air and the files screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFilesTest extends AppTestSupport {
 

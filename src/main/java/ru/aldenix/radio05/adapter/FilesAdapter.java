@@ -38,15 +38,15 @@ public class FilesAdapter extends ArrayAdapter<File> {
     @NonNull
     @Override
     public View getView(final int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        FilesAdapter.ViewHolder viewHolder;
+        ViewHolder viewHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_file, parent, false);
-            viewHolder = new FilesAdapter.ViewHolder();
+            viewHolder = new ViewHolder();
             viewHolder.title_tv = convertView.findViewById(R.id.title);
             viewHolder.playPauseIcon_iv = convertView.findViewById(R.id.play_pause_icon);
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (FilesAdapter.ViewHolder) convertView.getTag();
+            viewHolder = (ViewHolder) convertView.getTag();
         }
 
         final File file = files.get(position);

@@ -158,7 +158,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
     }
 
     private String getUrl() {
-        String url = "http://station.example/get.php?playlist&limit=20&page=" + page;
+        String url = "http://station.example/get.php?playlist&limit=" + LIMIT + "&page=" + page;
         if (station != null) {
             url += "&station_id=" + station.getId();
         }

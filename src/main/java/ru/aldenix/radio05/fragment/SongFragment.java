@@ -304,7 +304,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
             AnalyticUtil.logException(ex);
         }
 
-        AdsUtil.showRandomIntersAds(getActivity(), "ads_song_play", 10);
+        AdsUtil.showRandomIntersAds(getActivity(), MainUtil.COUNTER_ADS_SONG_PLAY, MainUtil.COUNTER_ADS_SONG_PLAY_COUNT);
     }
 
     private void stopPlayer() {

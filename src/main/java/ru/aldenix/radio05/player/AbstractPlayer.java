@@ -85,7 +85,7 @@ public abstract class AbstractPlayer implements Releasable {
     }
 
     /**
-     * Unlike togglePlayPause, this stops and, in both shown engines, rewinds.
+     * Unlike togglePlayPause, this stops, and each engine rewinds on stop.
      */
     public void togglePlayStop() {
         if (isPlaying()) {

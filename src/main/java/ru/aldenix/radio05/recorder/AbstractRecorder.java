@@ -12,7 +12,7 @@ import java.io.IOException;
 public abstract class AbstractRecorder implements Releasable {
 
     /**
-     * Only IDLE, INITIALIZED, PREPARING, RECORDING and STOPPED are set by the recorders shown.
+     * Only IDLE, INITIALIZED, PREPARING, RECORDING and STOPPED are set by the two recorders.
      */
     public enum State {
         IDLE,

@@ -55,11 +55,10 @@ public class StationRepository {
     public void setFavorite(Station station, boolean isFavorite) {
         // The analytics event is sent on the caller's thread before the write is queued.
         AnalyticUtil.selectContentEvent(context, "Радио", "Избранные", station.getName(), String.valueOf(station.getId()));
-        final Station finalStation = station;
         Task.execute(new Runnable() {
             @Override
             public void run() {
-                stationDao.setFavorite(finalStation.getId(), isFavorite);
+                stationDao.setFavorite(station.getId(), isFavorite);
             }
         });
     }
